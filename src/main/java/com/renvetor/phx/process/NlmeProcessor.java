@@ -1,0 +1,120 @@
+package com.renvetor.phx.process;
+
+import com.renvetor.phx.PhoenixMessage;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.w3c.dom.Document;
+
+public class NlmeProcessor extends BaseProcessor {
+    
+    private final String NLME_SUBDIR = "NLME";
+    private final String BOOTSTRAP_FLAG = "/boot";
+    private final String COV_SRCH_STEPWISE_FLAG = "/cstep";
+    private final String COV_SRCH_SHOTGUN_FLAG = "/cshot";
+    private boolean tryMultiple = false;
+    private boolean isCovariateSearch = false;
+    private int seedValue;
+
+
+    public Process processJob(Document d) throws Exception {
+        parseDocument(d);
+        replaceExecutionPath(new File(this.getJobPath() + executable));
+        startProcess();
+        if (tryMultiple) performMultiTries();
+        
+        return this.process;
+    }
+
+    @Override
+    protected String getTempSubDir() {
+        return NLME_SUBDIR;
+    }
+
+
+    private void replaceExecutionPath(File f) throws IOException {
+		String text = getFileContents(f);
+		String newText = text;
+		// Get special strings if they exist to detect special cases
+		if (text.indexOf(BOOTSTRAP_FLAG) > 0){ // if ends with "/boot {number}
+			tryMultiple = true;
+			int beginIndex = text.indexOf(BOOTSTRAP_FLAG) + 5;
+			int endIndex = text.indexOf(' ', beginIndex +1);
+			seedValue = Integer.parseInt(text.substring(beginIndex, endIndex).trim());
+		} else if (text.indexOf(COV_SRCH_SHOTGUN_FLAG) > 0) //possible edge case (search string may occurr elsewhere in the file)
+			isCovariateSearch = true;
+		else if (text.indexOf(COV_SRCH_STEPWISE_FLAG) > 0) // May have to check that it occurrs at the end
+			isCovariateSearch = true;
+		// Call normal replacement logic
+		String basePath = null;
+		String workingFolder = null;
+		int firstDoubleQuote = text.indexOf("\"");
+		basePath = text.substring(firstDoubleQuote +1, text.indexOf("\"", firstDoubleQuote + 1));
+		File jobPath = new File(this.getJobPath());
+		workingFolder = jobPath.getCanonicalPath();
+		// Replace every occurrence of the quoted base path with the job's working folder
+		boolean firstInstance = true;
+		while (firstInstance) {	
+			int firstInstanceOfBP = newText.indexOf(basePath);
+			newText = newText.substring(0, firstInstanceOfBP) + workingFolder
+					+ newText.substring(firstInstanceOfBP + basePath.length());
+			if (newText.indexOf(basePath) < 0) firstInstance = false;
+		}
+		writeFile(f, newText);
+	}
+    
+    private Process startProcess() {
+    	try {
+            String[] cmd = {"cmd.exe", "/q", "/c", executable};
+            File wiDir = new File(this.getJobPath());
+            process = java.lang.Runtime.getRuntime().exec(cmd, null, wiDir);
+    	} catch (IOException e) {
+            this.status = PhoenixMessage.Status.failed;
+            this.message = e.getMessage();
+        }
+        return process;
+    }
+    
+    private void performMultiTries() throws IOException{
+    	boolean isFinished = false;
+    	for (int i=1; !isFinished; i++){
+    		try {
+    			process.waitFor();
+    		} catch (InterruptedException e) {
+    			
+    		}
+    		if (process.exitValue() == 0 && i != 5){ // success
+    			if (gotOutput()) {
+    				isFinished = true;
+    				status = PhoenixMessage.Status.complete;
+    			}
+    			else {
+        			// try again
+        			replaceSeed();
+        			startProcess();
+    			}
+    		}
+    		else {
+    			isFinished = true;
+    			status = PhoenixMessage.Status.failed;
+    		}
+    	}
+    }
+    
+    private boolean gotOutput(){
+    	String out = getFileContents(new File(this.getJobPath() + "out.txt"));
+    	return (out.length() > 0);
+    }
+    
+    private void replaceSeed() throws IOException {
+    	File f = new File(this.getJobPath() + executable);
+    	String text = getFileContents(f);
+    	int sbi = text.indexOf(BOOTSTRAP_FLAG); //substring beginIndex
+    	int si = text.indexOf("" + seedValue, sbi); // start index
+    	int sei = text.indexOf(' ', si); // substring end index
+    	seedValue++;
+    	String newText = text.substring(0, si) + seedValue + text.substring(sei);
+    	this.writeFile(f, newText);
+    }
+}
