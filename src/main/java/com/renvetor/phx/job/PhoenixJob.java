@@ -330,9 +330,10 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
         writeEndTags();
       } else if (command == Command.returnjob) {
         PhoenixJob job = PhoenixJobServlet.jobs.get(id);
+        // the results are in place before a client can see the job complete
+        copyJobToTemp();
         job.status = Status.complete;
         PhoenixJobServlet.jobs.put(id, job);
-        copyJobToTemp();
       } else if (command == Command.setlog) {
         NodeList processorNodes = requestElement.getElementsByTagName("processLogMessages");
         for (int i = 0; i < processorNodes.getLength(); i++) {

@@ -51,17 +51,11 @@ public class LogFileTailer {
             if (newLength > filePointer){  
                 file.seek(filePointer);
                 String line = null;
-                // Two lines are read per pass and only the second is kept, so every other line is
-                // skipped.
                 while ((line = file.readLine())!= null) {  //position has been moved by readLine()  
-                    String lineTwo = file.readLine();
-                    if (lineTwo != null) {
-                        logLines.put(lineNumber++, lineTwo);  
-                        // Drops the oldest entry once the map is over size; with a tail of 10 and
-                        // lineNumber 15, key 5 goes.
-                        if (logLines.size() > maxTailSize) {
-                            logLines.remove(lineNumber - maxTailSize);
-                        }
+                    logLines.put(lineNumber++, line);  
+                    // Drops the oldest entry once the map is over size.
+                    if (logLines.size() > maxTailSize) {
+                        logLines.remove(logLines.firstKey());
                     }
                 }
                 filePointer = file.getFilePointer(); //remember how much shall we jump next time (based on previous moves)  

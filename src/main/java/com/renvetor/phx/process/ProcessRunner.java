@@ -308,9 +308,8 @@ public class ProcessRunner {
 	// Returns the log path.
 	private static String getLogPath() throws IOException
 	{
-		// The backslash separator assumes a Windows path. mkdir creates only the last folder, so
-		// the processor home itself must already exist.
-		String path = getProcessorHome() + "\\logs";
+		// mkdir creates only the last folder, so the processor home itself must already exist.
+		String path = getProcessorHome() + File.separator + "logs";
 		File f = new File(path);
 		if (!f.exists())
 		{
@@ -470,7 +469,11 @@ public class ProcessRunner {
 								if (processor !=null)
 								{
 									if (processor.getProcess() != null)
+									{
+										// the engine may run in a child of the started process
+										processor.getProcess().descendants().forEach(ProcessHandle::destroy);
 										processor.getProcess().destroy();
+									}
 
 									currentProcesses.remove(cancelJobId);
 								}
@@ -635,8 +638,13 @@ public class ProcessRunner {
 				{
 					// exitValue throws IllegalThreadStateException while the process is still
 					// running, so this works as a check that does not block.
-					processor.getProcess().exitValue();
-					processor.setStatus(Status.complete);
+					// A process that could not start has ended too: its processor already holds
+					// the failed status.
+					if (processor.getProcess() != null)
+					{
+						int exitValue = processor.getProcess().exitValue();
+						processor.setStatus(exitValue == processor.expectedExitValue() ? Status.complete : Status.failed);
+					}
 					completedProcessor = processor;
 					break;
 				}

@@ -197,9 +197,8 @@ Command generated:
         try
         {
         	setupJobPath();
-            // This string is only used for splitting and logging. The switches land after /BATCH
-            // and before the script name, unlike the order shown in the comment above.
-            String options = String.format("%1$s %2$s %3$s /BATCH %4$s",
+            // This string is only used for splitting and logging.
+            String options = String.format("%1$s %2$s %3$s %4$s /BATCH",
 					"\"" + getExecutablePath() + "\"",
             		"S_PROJ=\"" + getJobPath() + "\"",
             		getArgs(),

@@ -1,0 +1,178 @@
+package com.renvetor.phx.process;
+
+import static com.renvetor.phx.WebApp.browser;
+import static com.renvetor.phx.WebApp.command;
+import static com.renvetor.phx.WebApp.execute;
+import static com.renvetor.phx.WebApp.file;
+import static com.renvetor.phx.WebApp.fileElement;
+import static com.renvetor.phx.WebApp.fileText;
+import static com.renvetor.phx.WebApp.post;
+import static com.renvetor.phx.WebApp.viewer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.renvetor.phx.WebApp;
+
+import java.io.File;
+import java.net.http.HttpClient;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/** A real ProcessRunner, with a serverConfig.xml of the test's, against the web app. */
+public class RunnerTest
+{
+	private static File home;
+	private static ProcessRunner runner;
+
+	/** The runner's JobProcessorHome: a serverConfig.xml for the test web app, polling every second. */
+	static synchronized File home() throws Exception
+	{
+		if (home == null)
+		{
+			home = Files.createTempDirectory("runner").toFile();
+			new File(home, "psn").mkdir();
+			String stubs = new File("stubs").getAbsolutePath();
+			Files.writeString(new File(home, ProcessRunner.SETTINGS_FILE).toPath(), "<serverConfig><settings logLevel=\"WARNING\"/>"
+					+ "<server name=\"127.0.0.1\" port=\"" + WebApp.port() + "\" root=\"phoenix\" useSSL=\"false\" timeout=\"60\" pollInterval=\"1\"/>"
+					+ "<processors maxProcesses=\"1\" maxLogLines=\"5\">"
+					+ processor("R", "RProcessor", "PHOENIX.LOG", "executablepath", "/usr/bin/R", "args", "--no-save --no-restore")
+					+ processor("PsN", "PsnProcessor", "PsN_LOG.txt", "workingDirectory", home + "/psn")
+					+ processor("S-PLUS", "SPlusProcessor", "log.log", "executablepath", "/bin/sh")
+					+ processor("SAS", "SasProcessor", "Log_File", "executablepath", stubs + "/sas")
+					+ processor("NONMEM", "NonMemProcessor", "Raw_Output", "executablepath", stubs + "/nmfe")
+					+ processor("NLME", "NlmeProcessor", "out.txt")
+					+ "</processors></serverConfig>");
+			System.setProperty(ProcessRunner.JOB_PROCESSOR_HOME, home.getPath());
+		}
+		return home;
+	}
+
+	private static String processor(String name, String className, String logFile, String... parameters)
+	{
+		String xml = "<processor name=\"" + name + "\" class=\"com.renvetor.phx.process." + className + "\" logFile=\"" + logFile
+				+ "\" outputFolder=\"" + home + "\">";
+		for (int i = 0; i < parameters.length; i += 2)
+			xml += "<parameter name=\"" + parameters[i] + "\" value=\"" + parameters[i + 1] + "\"/>";
+		return xml + "</processor>";
+	}
+
+	/** Waits until the job is neither waiting nor processing (or is gone) and answers its status. */
+	static String waitFor(String jobId) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			String status = post(command(jobId, "status"));
+			if (!status.contains("\"waiting\"") && !status.contains("\"processing\""))
+				return status;
+			Thread.sleep(100);
+		}
+		fail("job " + jobId + " did not end");
+		return null;
+	}
+
+	private static void waitForProcessing(String jobId) throws Exception
+	{
+		while (!post(command(jobId, "status")).contains("\"processing\""))
+			Thread.sleep(100);
+	}
+
+	private static boolean isRunning(String script)
+	{
+		return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(script));
+	}
+
+	@BeforeClass
+	public static void startRunner() throws Exception
+	{
+		home();
+		runner = new ProcessRunner();
+	}
+
+	@AfterClass
+	public static void stopRunner()
+	{
+		runner.stop();
+	}
+
+	@Test(timeout = 60000)
+	public void rJob() throws Exception
+	{
+		execute("r1", "R", "run.R", fileElement("run.R", "", "write.csv(data.frame(x = 1:3), 'out.csv')\nprint('made out.csv')\n"));
+		assertTrue(waitFor("r1").contains("\"complete\""));
+		String results = post(command("r1", "results"));
+		assertTrue(fileText(results, "PHOENIX.LOG").contains("made out.csv"));
+		assertTrue(fileText(results, "out.csv").startsWith("\"\",\"x\""));
+		assertNull(file(results, "run.R"));
+	}
+
+	@Test(timeout = 60000)
+	public void failedJobs() throws Exception
+	{
+		execute("r2", "R", "run.R", fileElement("run.R", "", "stop('no data')\n"));
+		assertTrue(waitFor("r2").contains("\"failed\""));
+		// Linux cannot start S-PLUS's quoted program token: the job fails and the runner goes on
+		execute("sp1", "S-PLUS", "SIMPLE.S", fileElement("SIMPLE.S", "", "1 + 1\n"));
+		assertTrue(waitFor("sp1").contains("\"failed\""));
+		execute("r3", "R", "run.R", fileElement("run.R", "", "1 + 1\n"));
+		assertTrue(waitFor("r3").contains("\"complete\""));
+	}
+
+	@Test(timeout = 60000)
+	public void psnJob() throws Exception
+	{
+		execute("p1", "PsN", "run.bat", fileElement("run.bat", "", "execute run.mod\r\n")
+				+ fileElement("run.bat.sh", "", "mkdir -p fit\necho ofv 42 > fit/result.txt\n"));
+		assertTrue(waitFor("p1").contains("\"complete\""));
+		assertEquals("ofv 42\n", fileText(post(command("p1", "results")), "result.txt"));
+	}
+
+	@Test(timeout = 60000)
+	public void shortcutRules() throws Exception
+	{
+		execute("r4", "R", "run.R", fileElement("run.R", "", "writeLines(strrep('x', 500), 'big.txt')\n")
+				+ "<shortcutRules><shortcutRule ruleType=\"fileSize\" rule=\"100\"/></shortcutRules>");
+		assertTrue(waitFor("r4").contains("\"complete\""));
+		Element big = file(post(command("r4", "results")), "big.txt");
+		assertEquals("shortcut", big.getAttribute("fileType"));
+		assertEquals(501, new File(big.getAttribute("path")).length());
+	}
+
+	@Test(timeout = 60000)
+	public void cancelWhileNextJobWaits() throws Exception
+	{
+		execute("c1", "R", "sleeper.R", fileElement("sleeper.R", "", "Sys.sleep(60)\n"));
+		waitForProcessing("c1");
+		execute("c2", "R", "run.R", fileElement("run.R", "", "1 + 1\n"));
+		Thread.sleep(2500);
+		assertTrue(post(command("c2", "status")).contains("\"waiting\""));
+
+		post(command("c1", "cancel"));
+		assertTrue(waitFor("c2").contains("\"complete\""));
+		assertFalse(viewer(browser(), "").contains(">c1<"));
+		assertFalse(isRunning("sleeper.R"));
+	}
+
+	@Test(timeout = 60000)
+	public void viewLog() throws Exception
+	{
+		execute("v1", "R", "tail.R", fileElement("tail.R", "", "{ for (i in 1:30) cat('line', i, '\\n'); flush.console(); Sys.sleep(60) }\n"));
+		waitForProcessing("v1");
+		HttpClient browser = browser();
+		viewer(browser, "action=ViewLog&jobid=v1");
+		String log;
+		do
+			log = viewer(browser, "action=ViewLogInner&jobid=v1");
+		while (!log.contains("line 30"));
+		assertTrue(log.contains("\"html\": \"line 26 <br>line 27 <br>line 28 <br>line 29 <br>line 30 <br><br>\""));
+
+		post(command("v1", "cancel"));
+		waitFor("v1");
+	}
+}
