@@ -175,4 +175,35 @@ public class RunnerTest
 		post(command("v1", "cancel"));
 		waitFor("v1");
 	}
+
+	@Test(timeout = 60000)
+	public void sasJob() throws Exception
+	{
+		execute("sas1", "SAS", "run.sas", fileElement("run.sas", "", "data one;\n  x = 1;\nrun;\n"));
+		assertTrue(waitFor("sas1").contains("\"complete\""));
+		String log = fileText(post(command("sas1", "results")), "Log_File");
+		assertTrue(log.contains("1          data one;\n2          x = 1;\n3          run;\n"));
+	}
+
+	@Test(timeout = 60000)
+	public void nonmemJob() throws Exception
+	{
+		execute("nm1", "NONMEM", "run.ctl", fileElement("run.ctl", "", "$PROBLEM theophylline\n$INPUT ID TIME DV\n$ESTIMATION\n"));
+		assertTrue(waitFor("nm1").contains("\"complete\""));
+		assertEquals("PROBLEM: theophylline\nRECORDS: $PROBLEM $INPUT $ESTIMATION\n", fileText(post(command("nm1", "results")), "Raw_Output"));
+	}
+
+	@Test(timeout = 60000)
+	public void nlmeJobs() throws Exception
+	{
+		execute("n1", "NLME", "run.bat", fileElement("run.bat", "", "cd \"C:/base/run\"\necho \"C:/base/run\" > out.txt\n"));
+		assertTrue(waitFor("n1").contains("\"complete\""));
+		assertEquals(new File(home, "n1").getCanonicalPath() + "\n", fileText(post(command("n1", "results")), "out.txt"));
+
+		// the first run leaves out.txt empty, so the job runs again with the next seed
+		execute("n2", "NLME", "run.bat", fileElement("run.bat", "", "cd \"C:/base/run\"\nset -- /boot 41 /out\n"
+				+ "if [ $2 -gt 41 ]; then echo seed $2 > out.txt; else : > out.txt; fi\n"));
+		assertTrue(waitFor("n2").contains("\"complete\""));
+		assertEquals("seed 42\n", fileText(post(command("n2", "results")), "out.txt"));
+	}
 }
