@@ -37,6 +37,10 @@ public class PhoenixLogger extends Logger
 		return logger;
 	}
 	public static PhoenixLogger CreateLogger(String name, File logfile, Level logLevel){
+		// the logger it replaces lets go of its log file
+		if (logger != null)
+			for (Handler handler : logger.getHandlers())
+				handler.close();
 		logger = new PhoenixLogger(name, logfile);
 		logger.setLevel(logLevel);
 		return logger;

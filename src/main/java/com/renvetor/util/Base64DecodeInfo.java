@@ -1,6 +1,7 @@
 package com.renvetor.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -20,6 +21,12 @@ public class Base64DecodeInfo {
 	}
 
 	public void close() {
+		// the stream is closed first, so that its file can be deleted
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+		}
 		if (file != null)
 			file.delete();
 		stream = null;

@@ -42,23 +42,26 @@ public class GZip {
 		fos = new FileOutputStream(file);
 		// A new 512-byte buffer is made each pass; an EOFException from a truncated gzip stream is
 		// treated as a normal end.
-		while (!done) {
-			buf = new byte[bufSize];
-			try {
-				size = zis.read(buf);
-			} catch (java.io.EOFException eofe) {
-				size = -1;
-			}
-			if (size == -1) {
-				done = true;
-			} else {
-				fos.write(buf, 0, size);
-				total += size;
-			}
+		try {
+			while (!done) {
+				buf = new byte[bufSize];
+				try {
+					size = zis.read(buf);
+				} catch (java.io.EOFException eofe) {
+					size = -1;
+				}
+				if (size == -1) {
+					done = true;
+				} else {
+					fos.write(buf, 0, size);
+					total += size;
+				}
 
+			}
+		} finally {
+			zis.close();
+			fos.close();
 		}
-		zis.close();
-		fos.close();
 		// Shared static field, so concurrent calls overwrite each other's count.
 		decompressedSize = total;
 
@@ -75,6 +78,8 @@ public class GZip {
 	 */
 	public static String decompress(InputStream content) throws Exception {
 		StringBuffer sb = new StringBuffer("");
+		// the bytes are decoded once they are all read, so no character is split between reads
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		GZIPInputStream zis;
 		boolean done = false;
 		int size;
@@ -93,11 +98,11 @@ public class GZip {
 			if (size == -1) {
 				done = true;
 			} else
-				sb.append(new String(buf, 0, size));
+				bytes.write(buf, 0, size);
 		}
 		content.close();
-		// Counts characters, not bytes, unlike the file variant.
-		decompressedSize = sb.length();
+		sb.append(new String(bytes.toByteArray()));
+		decompressedSize = bytes.size();
 
 		return sb.toString();
 	}

@@ -19,6 +19,7 @@ public class TextEscapeBean implements Serializable {
     static Object[][] entities = {
         {"quot", new Integer(34)},
         {"amp", new Integer(38)},
+        {"#39", new Integer(39)},
         {"lt", new Integer(60)},
         {"gt", new Integer(62)}
     };
@@ -55,9 +56,11 @@ public class TextEscapeBean implements Serializable {
                 if (ent == null) {
 
                     // Characters above 128 become numeric references, for example 233 gives
-                    // "&#233;"; 128 itself is appended unchanged.
+                    // "&#233;"; 128 itself is appended unchanged. A surrogate pair gives one
+                    // reference to its code point.
                     if (ch > 128) {
-                        rc.append("&#" + ((int) ch) + ";");
+                        rc.append("&#" + from.codePointAt(i) + ";");
+                        i += Character.charCount(from.codePointAt(i)) - 1;
                     } // Non-ASCII characters
                     else {
                         if (isValidXMLCharacter(ch)) { // Valid XML characters
@@ -137,11 +140,10 @@ public class TextEscapeBean implements Serializable {
                         } else {
                             val = (Integer) html2text.get(cur);
                         }
-                        if (val == null) {
+                        if (val == null || !Character.isValidCodePoint(val.intValue())) {
                             rc.append("&" + cur + ";");
                         } else {
-                            // Values above 0xFFFF are truncated by the char cast.
-                            rc.append((char) val.intValue());
+                            rc.appendCodePoint(val.intValue());
                         }
                         // Skip past the entity just handled
                         i = end;

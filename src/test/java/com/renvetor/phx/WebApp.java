@@ -56,6 +56,16 @@ public class WebApp
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
+	/** Closes the port for that long, as a server that is down, then opens the same port again. */
+	public static void outage(long millis) throws Exception
+	{
+		ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+		connector.setPort(connector.getLocalPort());
+		connector.stop();
+		Thread.sleep(millis);
+		connector.start();
+	}
+
 	public static HttpClient browser()
 	{
 		return HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();

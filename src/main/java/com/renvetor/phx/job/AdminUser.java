@@ -1,6 +1,7 @@
 package com.renvetor.phx.job;
 
 import com.renvetor.util.Base64;
+import com.renvetor.util.TextEscapeBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -63,7 +64,7 @@ public class AdminUser
 						pwToUse = Base64.encode(new ByteArrayInputStream(password.getBytes()), password.length());
 					else
 						pwToUse = Base64.encode(new ByteArrayInputStream(u.password.getBytes()), u.password.length());
-					out.println("<user name=\"" + u.name + "\"" + " password=\"" + pwToUse + "\" />");
+					out.println("<user name=\"" + TextEscapeBean.htmlEscape(u.name) + "\"" + " password=\"" + pwToUse + "\" />");
 				}
 				out.println("</AdminUsers>");
 			}

@@ -156,22 +156,33 @@ public class DisplayHandler
 			else
 			{
 				final PhoenixJob job = PhoenixJobServlet.jobs.get(jobId);
+				// the same rights as the buttons that the job table shows
+				String userName = (String) session.getAttribute(PARAMETER_USER);
+				boolean isAdmin = userName != null && userName.length() != 0;
 				if (action.equals(ACTION_KILLJOB))
 				{
-					PhoenixJob.cancelJob(job);
+					if (job != null && (request.getRemoteAddr().equals(job.getUserAddress()) || isAdmin))
+						PhoenixJob.cancelJob(job);
 					response.sendRedirect(SERVLET_ADDRESS);
 				}
 				else if (action.equals(ACTION_VIEWLOG))
 				{
-					job.setLogRequested(true);
-					PhoenixJobServlet.jobs.put(jobId, job);
+					// a job that has already ended shows that it finished
+					if (job != null)
+					{
+						job.setLogRequested(true);
+						PhoenixJobServlet.jobs.put(jobId, job);
+					}
 					displayLog(body, jobId);
 				}
 				else if (action.equals(ACTION_UPDATE_PRIORITY))
 				{
-					final String priority = request.getParameter(getPrioritySelectName(job));
-					job.setPriority(priority);
-					PhoenixJobServlet.jobs.put(job.getJobId(), job);
+					if (job != null && isAdmin)
+					{
+						final String priority = request.getParameter(getPrioritySelectName(job));
+						job.setPriority(priority);
+						PhoenixJobServlet.jobs.put(job.getJobId(), job);
+					}
 					displayJobs(body);
 				}
 			}
@@ -539,7 +550,9 @@ public class DisplayHandler
 		div1.setNeedClosingTag(true);
 		Div theDiv = getLogElementInner(jobId);
 		div1.addElement(theDiv);
-		fileHeader.setTagText("Log File: " + PhoenixJobServlet.jobs.get(jobId).getLogFileName());
+		PhoenixJob job = PhoenixJobServlet.jobs.get(jobId);
+		if (job != null)
+			fileHeader.setTagText("Log File: " + job.getLogFileName());
 		center.addElement(div1);
 
 		form.addElement(center);

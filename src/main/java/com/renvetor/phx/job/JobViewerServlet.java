@@ -86,6 +86,7 @@ public class JobViewerServlet extends HttpServlet {
       dh.processRequest();
     } catch (Exception e) {
       System.out.println(e.getMessage());
+      throw new ServletException(e);
     }
     out.close();
   }
@@ -96,6 +97,7 @@ public class JobViewerServlet extends HttpServlet {
       this.doGet(request, response);
     } catch (Exception e) {
       System.out.println(e.getMessage());
+      throw e;
     }
   }
 }

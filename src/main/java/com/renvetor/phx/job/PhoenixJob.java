@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +74,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
                     String requestAddress,
                     String requestMachineName)
       throws IOException, SAXException {
-    responseWriter = new OutputStreamWriter(httpResponse.getOutputStream());
+    responseWriter = new OutputStreamWriter(httpResponse.getOutputStream(), StandardCharsets.UTF_8);
     DOMParser parser = new DOMParser();
     // Do not resolve external entities or DTDs from request documents
     parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -201,7 +203,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
   }
 
   public String getSubmitTime() {
-    SimpleDateFormat timeStamp = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    SimpleDateFormat timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     return timeStamp.format(submitTime);
   }
 
@@ -246,7 +248,11 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
         }
         if (requestElement.getAttribute("userMachine") != null) {
         	userMachine = requestElement.getAttribute("userMachine");
-            userAddress = InetAddress.getByName(userMachine).getHostAddress();
+            try {
+              userAddress = InetAddress.getByName(userMachine).getHostAddress();
+            } catch (UnknownHostException e) {
+              // a machine name that does not resolve leaves the address unknown; the job is queued all the same
+            }
         }
         if (requestElement.getAttribute("jpsMachine") != null) {
         	jpsMachine = requestElement.getAttribute("jpsMachine"); 
@@ -357,6 +363,10 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
       this.status = Status.failed;
       this.message = e.getMessage();
       PhoenixLogger.logMessage(Level.SEVERE, e.getMessage());
+      // the client is told of the failure in place of what was written so far
+      responseBuffer.setLength(0);
+      writeResponseHeader();
+      writeEndTags();
     } finally {
       try {
         responseWriter.write(responseBuffer.toString());
@@ -379,11 +389,17 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     return sortedJobs;
   }
 
-  private void sendJobResponse(String jobId) {
+  private void sendJobResponse(String jobId) throws IOException {
     PhoenixJob job = PhoenixJobServlet.jobs.get(jobId);
     String jobPath = job.getJobPath() + JOB_FILE;
     File jobFile = new File(jobPath);
-    writeResponse(getFileContents(jobFile));
+    try {
+      writeResponse(getFileContents(jobFile));
+    } catch (IOException e) {
+      // a job whose file cannot be read is not left processing
+      job.setStatus(Status.failed);
+      throw e;
+    }
     return;
   }
 
@@ -417,7 +433,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     String resultsPath = job.getJobPath() + JOB_FILE;
     File resultsFile = new File(resultsPath);
     FileInputStream resultsFileStream = new FileInputStream(resultsFile);
-    InputStreamReader inputReader = new InputStreamReader(resultsFileStream);
+    InputStreamReader inputReader = new InputStreamReader(resultsFileStream, StandardCharsets.UTF_8);
     writeResponse(inputReader);
   }
 
@@ -445,13 +461,13 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     }
   }
 
-  private String getFileContents(File file) {
+  private String getFileContents(File file) throws IOException {
     StringBuilder contents = new StringBuilder();
     BufferedReader input = null;
     FileReader fileReader = null;
     try {
-      fileReader = new FileReader(file);
-      input = new BufferedReader(new FileReader(file));
+      fileReader = new FileReader(file, StandardCharsets.UTF_8);
+      input = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
       String line = null;
 
       while ((line = input.readLine()) != null) {
@@ -460,6 +476,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       try {
         input.close();

@@ -323,7 +323,7 @@ public abstract class BaseProcessor implements IProcessor
 			// Assumes the file lies under outputFolder; the remainder keeps its leading separator,
 			// which is checked for next.
 			String filePath = file.getCanonicalPath().substring(root.length());
-			if (filePath.startsWith("\\"))
+			if (filePath.startsWith(File.separator))
 				path = outputShareName + filePath;
 			else
 				path = outputShareName + File.separator + filePath;
@@ -334,8 +334,8 @@ public abstract class BaseProcessor implements IProcessor
 	}
 	
 	/**
-	 * On any error the partly built element is still returned, so the message can hold an
-	 * unfinished file element.
+	 * On any error no element is returned, so the message never holds an unfinished file
+	 * element.
 	 */
 	protected String createFileElement(File file)
 	{
@@ -361,12 +361,14 @@ public abstract class BaseProcessor implements IProcessor
 		catch(Exception ex)
 		{
 			System.out.println(ex.getMessage());
+			builder.setLength(0);
 		}
 		finally
 		{
 			try
 			{
-				compressedStream.close();
+				if (compressedStream != null)
+					compressedStream.close();
 				fs.close();
 			}
 			catch(Exception ex)
@@ -466,7 +468,14 @@ public abstract class BaseProcessor implements IProcessor
 		String setStatusXml = createSetStatusXML();
 		StringEntity requestEntity = new StringEntity(setStatusXml);
 		httpPost.setEntity(requestEntity);
-		httpClient.execute(httpPost, new BasicResponseHandler());
+		try
+		{
+			httpClient.execute(httpPost, new BasicResponseHandler());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	protected String createSetStatusXML()

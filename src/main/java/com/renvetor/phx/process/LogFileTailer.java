@@ -44,6 +44,7 @@ public class LogFileTailer {
 
             // The log file got shorter, which likely means it was replaced, so reopen it and start from the beginning.
             if (newLength < filePointer) {
+                file.close();
                 file = new RandomAccessFile(logfile, "r");
                 filePointer = 0;
             }

@@ -4,6 +4,7 @@ import com.renvetor.phx.PhoenixMessage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Scanner;
 
 import org.w3c.dom.Document;
 
@@ -40,8 +41,8 @@ public class NlmeProcessor extends BaseProcessor {
 		if (text.indexOf(BOOTSTRAP_FLAG) > 0){ // if ends with "/boot {number}
 			tryMultiple = true;
 			int beginIndex = text.indexOf(BOOTSTRAP_FLAG) + 5;
-			int endIndex = text.indexOf(' ', beginIndex +1);
-			seedValue = Integer.parseInt(text.substring(beginIndex, endIndex).trim());
+			// the seed is the word after the flag, wherever the line ends
+			seedValue = new Scanner(text.substring(beginIndex)).nextInt();
 		} else if (text.indexOf(COV_SRCH_SHOTGUN_FLAG) > 0) //possible edge case (search string may occurr elsewhere in the file)
 			isCovariateSearch = true;
 		else if (text.indexOf(COV_SRCH_STEPWISE_FLAG) > 0) // May have to check that it occurrs at the end
@@ -53,13 +54,16 @@ public class NlmeProcessor extends BaseProcessor {
 		basePath = text.substring(firstDoubleQuote +1, text.indexOf("\"", firstDoubleQuote + 1));
 		File jobPath = new File(this.getJobPath());
 		workingFolder = jobPath.getCanonicalPath();
-		// Replace every occurrence of the quoted base path with the job's working folder
-		boolean firstInstance = true;
+		// Replace every occurrence of the quoted base path with the job's working folder; the search
+		// goes on after each working folder put in, which may itself hold the base path
+		boolean firstInstance = basePath.length() > 0;
+		int searchFrom = 0;
 		while (firstInstance) {	
-			int firstInstanceOfBP = newText.indexOf(basePath);
+			int firstInstanceOfBP = newText.indexOf(basePath, searchFrom);
 			newText = newText.substring(0, firstInstanceOfBP) + workingFolder
 					+ newText.substring(firstInstanceOfBP + basePath.length());
-			if (newText.indexOf(basePath) < 0) firstInstance = false;
+			searchFrom = firstInstanceOfBP + workingFolder.length();
+			if (newText.indexOf(basePath, searchFrom) < 0) firstInstance = false;
 		}
 		writeFile(f, newText);
 	}
@@ -69,6 +73,9 @@ public class NlmeProcessor extends BaseProcessor {
             String[] cmd = {"cmd.exe", "/q", "/c", executable};
             File wiDir = new File(this.getJobPath());
             process = java.lang.Runtime.getRuntime().exec(cmd, null, wiDir);
+            // the output is read away, so that a full pipe cannot stop the batch
+            new ProcessHandler(process.getInputStream(), "Input").start();
+            new ProcessHandler(process.getErrorStream(), "Error").start();
     	} catch (IOException e) {
             this.status = PhoenixMessage.Status.failed;
             this.message = e.getMessage();
@@ -82,9 +89,11 @@ public class NlmeProcessor extends BaseProcessor {
     		try {
     			process.waitFor();
     		} catch (InterruptedException e) {
-    			
+    			// the runner tracks the process from here
+    			Thread.currentThread().interrupt();
+    			break;
     		}
-    		if (process.exitValue() == 0 && i != 5){ // success
+    		if (process.exitValue() == 0 && (i != 5 || gotOutput())){ // success
     			if (gotOutput()) {
     				isFinished = true;
     				status = PhoenixMessage.Status.complete;
@@ -112,7 +121,7 @@ public class NlmeProcessor extends BaseProcessor {
     	String text = getFileContents(f);
     	int sbi = text.indexOf(BOOTSTRAP_FLAG); //substring beginIndex
     	int si = text.indexOf("" + seedValue, sbi); // start index
-    	int sei = text.indexOf(' ', si); // substring end index
+    	int sei = si + ("" + seedValue).length(); // substring end index
     	seedValue++;
     	String newText = text.substring(0, si) + seedValue + text.substring(sei);
     	this.writeFile(f, newText);

@@ -118,7 +118,12 @@ public class NonMemProcessor extends BaseProcessor {
             
             PhoenixLogger.logMessage(Level.INFO, "Command:\n" + cmd);
             File wiDir = new File(this.getJobPath());
-            process = java.lang.Runtime.getRuntime().exec(cmd, null, wiDir);
+            // the executable path stays one argument, spaces and all
+            String[] command = {getExecutablePath(), "\"" + executable + "\"", "\"" + LOG_FILE + "\"", ">", "stdout.txt"};
+            process = java.lang.Runtime.getRuntime().exec(command, null, wiDir);
+            // the output is read away, so that a full pipe cannot stop the run
+            new ProcessHandler(process.getInputStream(), "Input").start();
+            new ProcessHandler(process.getErrorStream(), "Error").start();
 
         } catch (IOException e) {
             this.status = PhoenixMessage.Status.failed;

@@ -370,6 +370,7 @@ public class ProcessRunner {
 	private class pollQueueTask extends TimerTask
 	{
 		private File requestFile = null;
+		private String requestJobId = null;
 		
 		public void run()
 		{
@@ -392,7 +393,10 @@ public class ProcessRunner {
 			{
 				// Catching here keeps one failed poll from ending the timer thread; an exception
 				// thrown out of a TimerTask would cancel all later polls.
-				PhoenixLogger.getLogger().log(Level.SEVERE,err.getMessage(),err.getStackTrace());
+				PhoenixLogger.getLogger().log(Level.SEVERE,err.getMessage(),err);
+				// a completion that was not posted is made again in the next poll
+				if (requestFile != null)
+					requestFile.delete();
 			}
 		}
 		
@@ -439,8 +443,16 @@ public class ProcessRunner {
 					processor.setParameter(key, pm.parameters.get(key));
 				}
 
-				// process the job.
-				processor.processJob(doc);
+				// process the job; one that cannot start is reported failed.
+				try
+				{
+					processor.processJob(doc);
+				}
+				catch (Exception err)
+				{
+					sendRequest(new StringEntity(createSetStatusXML(jobId, Status.failed)));
+					throw err;
+				}
 
 				// add the processor to the list.
 				currentProcesses.put(jobId, processor);
@@ -613,8 +625,8 @@ public class ProcessRunner {
 				// in the next poll clears requestFile first.
 				requestEntity = new FileEntity(requestFile, "text/xml");
 
-				// remove the process from the process list (no longer running).
-				currentProcesses.remove(completedProcess.getJobId());			
+				// the process leaves the process list once sendRequest has posted its completion.
+				requestJobId = completedProcess.getJobId();
 			}
 
 			PhoenixLogger.logMessage(Level.FINE, "ProcessRunner: end createRequestXML.");
@@ -757,22 +769,31 @@ public class ProcessRunner {
 		{
 			PhoenixLogger.logMessage(Level.FINE, "ProcessRunner: begin sendRequest");
 			// A new client is created for each request, so no connections are shared between
-			// polls.
+			// polls; it is shut down after the request.
 			HttpClient client = new DefaultHttpClient();
 			String url = queueServer.getUrlString();
 			HttpPost httpPost = new HttpPost(url);
 
 			httpPost.setEntity(requestEntity);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			String responseText = client.execute(httpPost, responseHandler);
+			String responseText;
+			try
+			{
+				responseText = client.execute(httpPost, responseHandler);
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 
-			// The completion file is deleted only after a successful post, because execute throws
-			// first on an error reply.
+			// The completion file is deleted and its process dropped only after a successful post,
+			// because execute throws first on an error reply.
 			if (requestFile != null)
 			{ 
 				try {
 					requestFile.delete();
 				} catch (Exception err){}
+				currentProcesses.remove(requestJobId);
 			}				
 
 			PhoenixLogger.logMessage(Level.FINE, "ProcessRunner: end sendRequest");			

@@ -11,7 +11,7 @@ import java.util.logging.Level;
 public class ProcessRunnerThread extends Thread
 {
 	ProcessRunner processRunner = null;
-	private boolean threadDone = false;
+	private volatile boolean threadDone = false;
 	
 	public ProcessRunnerThread()
 	{
@@ -44,7 +44,8 @@ public class ProcessRunnerThread extends Thread
 			}
 		}
 		
-		if (threadDone)
+		// done() may come before the first pass has made a runner
+		if (threadDone && processRunner != null)
 		{
 			PhoenixLogger.logMessage(Level.INFO, "ProcessRunnerThread: stop thread");
 			processRunner.stop();

@@ -240,7 +240,13 @@ public class PsnProcessor extends BaseProcessor
                     cmdLine += " >> " + LOGFILE;
                 }
                                 
-                process = Runtime.getRuntime().exec(cmdLine, null, workingdir);
+                // only cmd.exe reads the redirection in cmdLine; elsewhere the script's output is
+                // appended to LOGFILE here
+                if (os.toLowerCase().contains("windows"))
+                    process = Runtime.getRuntime().exec(cmdLine, null, workingdir);
+                else
+                    process = new ProcessBuilder("sh", getLinuxScript(cmd)).directory(workingdir)
+                            .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(workingdir, LOGFILE))).start();
                 
  		    	//init the input and error streams
     		    ProcessHandler input = new ProcessHandler(process.getInputStream(), "Input");

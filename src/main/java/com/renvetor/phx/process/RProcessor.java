@@ -86,10 +86,11 @@ public class RProcessor extends BaseProcessor
         {
         	/* Exec uses the command split into arguments -   For R this will look like: 
         	   C:\Program Files\R\R-2.13.2\bin\x64\Rterm.exe CMD BATCH --no-save --no-restore fm_error_level_8.txt output/level8.log PHOENIX.LOG */
-        	String cmd = getExecutablePath() + " CMD BATCH  " + getArgs();
-        	// Splitting on whitespace breaks an executable path or argument that contains spaces
-        	// into several tokens.
+        	String cmd = "CMD BATCH  " + getArgs();
+        	// The executable path stays one argument, spaces and all; the args are split on
+        	// whitespace.
         	List<String> command = splitCommand(cmd);
+        	command.add(0, getExecutablePath());
         	command.add(executable);
         	command.add(RCOMMANDLOG);
             File workingdir = new File(getJobPath());

@@ -213,10 +213,11 @@ Command generated:
             System.out.println("Command:");
             System.out.println(cmd);
             
-            // Tokens are split on whitespace only, so the quotes stay inside the tokens. A path
-            // with spaces, such as "C:\Program Files\...", is broken into separate arguments that
-            // each carry a partial quote.
-            List<String> command = splitCommand(options);
+            // The quoted program and S_PROJ tokens stay whole, so a path with spaces, such as
+            // "C:\Program Files\...", is one argument; the args and switches are split on whitespace.
+            List<String> command = splitCommand(String.format("%1$s %2$s /BATCH", getArgs(), getSwitches()));
+            command.add(0, "S_PROJ=\"" + getJobPath() + "\"");
+            command.add(0, "\"" + getExecutablePath() + "\"");
             command.add(executable);
             command.add(OUT_FILE);
             command.add(OUT_ERR_FILE);
@@ -265,7 +266,7 @@ Command generated:
 	protected boolean isFileToWrite(File file)
 	{
 		String name = file.getName().toLowerCase();
-		if (name.endsWith(".data") || name.endsWith(".prefs"))
+		if (name.equals(".data") || name.equals(".prefs"))
 		{
 			return false;
 		}

@@ -125,7 +125,8 @@ public class SasProcessor extends BaseProcessor
 				
 		if (isWindows())
 		{
-			jobPath = "\"" + jobPath + "\"";
+			// the separator before the closing quote is doubled, so that it does not escape it
+			jobPath = "\"" + jobPath + File.separator + "\"";
 		}
 		
 		return jobPath;
@@ -150,13 +151,15 @@ public class SasProcessor extends BaseProcessor
            
             System.out.println("Command:");
             System.out.println(cmd);
-            // The script path is added as a single token so it survives spaces. The log and work
-            // paths are still split on whitespace, so a job path with spaces breaks them into
-            // several arguments.
-            List<String> command = splitCommand(
-            		(isWindows() ? "\"" + getExecutablePath() + "\"" : getExecutablePath()) + " -sysin");
+            // Each path is added as a single argument, so it survives spaces.
+            List<String> command = new ArrayList<String>();
+            command.add(isWindows() ? "\"" + getExecutablePath() + "\"" : getExecutablePath());
+            command.add("-sysin");
             command.add(getScriptPath());
-            command.addAll(splitCommand(String.format("-log %1$s -work %2$s", getLogPath(), getWorkPath())));
+            command.add("-log");
+            command.add(getLogPath());
+            command.add("-work");
+            command.add(getWorkPath());
             File workingdir = new File(getJobPath());
             process = Runtime.getRuntime().exec(command.toArray(new String[command.size()]), null, workingdir);
         }

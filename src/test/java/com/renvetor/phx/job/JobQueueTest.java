@@ -27,6 +27,12 @@ public class JobQueueTest
 		return "<phoenixMessage><request command=\"getjob\"><processHandler type=\"" + type + "\"/></request></phoenixMessage>";
 	}
 
+	private static String executeFrom(String jobId, String userMachine) throws Exception
+	{
+		return post("<phoenixMessage jobId=\"" + jobId + "\" processType=\"Q6\"><request command=\"execute\" executable=\"run.R\" user=\"u\" userMachine=\""
+				+ userMachine + "\" jpsMachine=\"m\"/></phoenixMessage>");
+	}
+
 	/** A browser logged in as admin; the first call sets the blank password through Change Password. */
 	private static synchronized HttpClient admin() throws Exception
 	{
@@ -62,6 +68,10 @@ public class JobQueueTest
 		assertTrue(post(command("q1", "delete")).contains("Job q1 deleted."));
 		assertFalse(viewer(browser(), "").contains(">q1<"));
 		assertTrue(post(command("", "ping")).contains("status=\"ImHere\""));
+
+		assertTrue(post(command("nosuch", "status")).contains("status=\"failed\""));
+		// a user machine that does not resolve still queues the job
+		assertTrue(executeFrom("q1b", "no-such-host.invalid").contains("status=\"waiting\""));
 	}
 
 	@Test
@@ -99,9 +109,13 @@ public class JobQueueTest
 	{
 		execute("q4a", "Q4", "run.R", "");
 		execute("q4b", "Q4", "run.R", "");
-		viewer(admin(), "action=UpdatePirority&jobid=q4b&prioritySelectq4b=high");
-		assertTrue(post(getjob("Q4")).contains("jobId=\"q4b\""));
+		// only an admin changes a priority
+		viewer(browser(), "action=UpdatePirority&jobid=q4b&prioritySelectq4b=high");
 		assertTrue(post(getjob("Q4")).contains("jobId=\"q4a\""));
+		execute("q4c", "Q4", "run.R", "");
+		viewer(admin(), "action=UpdatePirority&jobid=q4c&prioritySelectq4c=high");
+		assertTrue(post(getjob("Q4")).contains("jobId=\"q4c\""));
+		assertTrue(post(getjob("Q4")).contains("jobId=\"q4b\""));
 	}
 
 	@Test(timeout = 30000)
@@ -109,6 +123,11 @@ public class JobQueueTest
 	{
 		execute("q5a", "Q5", "run.R", "");
 		assertFalse(viewer(browser(), "action=KillJob&jobid=q5a").contains(">q5a<"));
+		// another machine's job is killed only by an admin
+		executeFrom("q5c", "127.0.0.2");
+		assertTrue(viewer(browser(), "action=KillJob&jobid=q5c").contains(">q5c<"));
+		assertFalse(viewer(admin(), "action=KillJob&jobid=q5c").contains(">q5c<"));
+		assertTrue(viewer(browser(), "action=ViewLog&jobid=gone").contains("Job finished processing."));
 
 		execute("q5b", "Q5", "run.R", "");
 		post(getjob("Q5"));

@@ -31,21 +31,27 @@ public class RunnerTest
 	private static File home;
 	private static ProcessRunner runner;
 
-	/** The runner's JobProcessorHome: a serverConfig.xml for the test web app, polling every second. */
+	/**
+	 * The runner's JobProcessorHome: a serverConfig.xml for the test web app, polling every second.
+	 * Its path, and so every job folder and the links to R and SAS in it, holds a space.
+	 */
 	static synchronized File home() throws Exception
 	{
 		if (home == null)
 		{
-			home = Files.createTempDirectory("runner").toFile();
+			home = Files.createTempDirectory("runner home").toFile();
 			new File(home, "psn").mkdir();
+			new File(home, "bin").mkdir();
+			Files.createSymbolicLink(new File(home, "bin/R").toPath(), new File("/usr/bin/R").toPath());
+			Files.createSymbolicLink(new File(home, "bin/sas").toPath(), new File("stubs/sas").getAbsoluteFile().toPath());
 			String stubs = new File("stubs").getAbsolutePath();
 			Files.writeString(new File(home, ProcessRunner.SETTINGS_FILE).toPath(), "<serverConfig><settings logLevel=\"WARNING\"/>"
 					+ "<server name=\"127.0.0.1\" port=\"" + WebApp.port() + "\" root=\"phoenix\" useSSL=\"false\" timeout=\"60\" pollInterval=\"1\"/>"
 					+ "<processors maxProcesses=\"1\" maxLogLines=\"5\">"
-					+ processor("R", "RProcessor", "PHOENIX.LOG", "executablepath", "/usr/bin/R", "args", "--no-save --no-restore")
+					+ processor("R", "RProcessor", "PHOENIX.LOG", "executablepath", home + "/bin/R", "args", "--no-save --no-restore")
 					+ processor("PsN", "PsnProcessor", "PsN_LOG.txt", "workingDirectory", home + "/psn")
 					+ processor("S-PLUS", "SPlusProcessor", "log.log", "executablepath", "/bin/sh")
-					+ processor("SAS", "SasProcessor", "Log_File", "executablepath", stubs + "/sas")
+					+ processor("SAS", "SasProcessor", "Log_File", "executablepath", home + "/bin/sas")
 					+ processor("NONMEM", "NonMemProcessor", "Raw_Output", "executablepath", stubs + "/nmfe")
 					+ processor("NLME", "NlmeProcessor", "out.txt")
 					+ "</processors></serverConfig>");
@@ -122,15 +128,20 @@ public class RunnerTest
 		assertTrue(waitFor("sp1").contains("\"failed\""));
 		execute("r3", "R", "run.R", fileElement("run.R", "", "1 + 1\n"));
 		assertTrue(waitFor("r3").contains("\"complete\""));
+		// a job that cannot start is reported failed, not left processing
+		execute("n0", "NLME", "run.bat", fileElement("run.bat", "", "echo no quoted path\n"));
+		assertTrue(waitFor("n0").contains("\"failed\""));
 	}
 
 	@Test(timeout = 60000)
 	public void psnJob() throws Exception
 	{
 		execute("p1", "PsN", "run.bat", fileElement("run.bat", "", "execute run.mod\r\n")
-				+ fileElement("run.bat.sh", "", "mkdir -p fit\necho ofv 42 > fit/result.txt\n"));
+				+ fileElement("run.bat.sh", "", "mkdir -p fit\necho ofv 42 > fit/result.txt\necho fitted\n"));
 		assertTrue(waitFor("p1").contains("\"complete\""));
-		assertEquals("ofv 42\n", fileText(post(command("p1", "results")), "result.txt"));
+		String results = post(command("p1", "results"));
+		assertEquals("ofv 42\n", fileText(results, "result.txt"));
+		assertEquals("fitted\n", fileText(results, "PsN_LOG.txt"));
 	}
 
 	@Test(timeout = 60000)
@@ -205,5 +216,27 @@ public class RunnerTest
 				+ "if [ $2 -gt 41 ]; then echo seed $2 > out.txt; else : > out.txt; fi\n"));
 		assertTrue(waitFor("n2").contains("\"complete\""));
 		assertEquals("seed 42\n", fileText(post(command("n2", "results")), "out.txt"));
+
+		// the seed ends its line, and the runs write more than a pipe holds
+		execute("n3", "NLME", "run.bat", fileElement("run.bat", "", "cd \"C:/base/run\"\nif grep -q 'boot 42$' run.bat; then "
+				+ "echo seed 42 > out.txt; else head -c 70000 /dev/zero | tr '\\0' x; : > out.txt; fi\n# /boot 41\n"));
+		assertTrue(waitFor("n3").contains("\"complete\""));
+		assertEquals("seed 42\n", fileText(post(command("n3", "results")), "out.txt"));
+
+		// the job folder holds the quoted base path
+		execute("n4", "NLME", "run.bat", fileElement("run.bat", "", "cd \"n4\"\necho \"n4\" > out.txt\n"));
+		assertTrue(waitFor("n4").contains("\"complete\""));
+		assertEquals(new File(home, "n4").getCanonicalPath() + "\n", fileText(post(command("n4", "results")), "out.txt"));
+	}
+
+	@Test(timeout = 60000)
+	public void completionPostedAfterOutage() throws Exception
+	{
+		execute("r5", "R", "run.R", fileElement("run.R", "", "Sys.sleep(1)\nprint('done')\n"));
+		waitForProcessing("r5");
+		WebApp.outage(5000);
+		assertTrue(waitFor("r5").contains("\"complete\""));
+		assertTrue(fileText(post(command("r5", "results")), "PHOENIX.LOG").contains("done"));
+		assertEquals(0, new File(home, "r5").list((dir, name) -> name.startsWith("request")).length);
 	}
 }
