@@ -77,7 +77,6 @@ public class GZip {
 	 * @throws Exception In case of an I/O error
 	 */
 	public static String decompress(InputStream content) throws Exception {
-		StringBuffer sb = new StringBuffer("");
 		// the bytes are decoded once they are all read, so no character is split between reads
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		GZIPInputStream zis;
@@ -101,10 +100,9 @@ public class GZip {
 				bytes.write(buf, 0, size);
 		}
 		content.close();
-		sb.append(new String(bytes.toByteArray()));
 		decompressedSize = bytes.size();
 
-		return sb.toString();
+		return new String(bytes.toByteArray());
 	}
 
 	/**
@@ -175,10 +173,10 @@ public class GZip {
 			memoryOutput = new ByteArrayOutputStream();	
 			GZIPOutputStream zos = new GZIPOutputStream(memoryOutput);
 	
-			long size =10*1024;
-			byte[] buf = new byte[(int)size]; 
+			int size =10*1024;
+			byte[] buf = new byte[size]; 
 			int amt = 0; 
-			while((amt = original.read(buf,0,(int)size)) > -1) 
+			while((amt = original.read(buf,0,size)) > -1) 
 			{ 
 				zos.write(buf,0,amt); 			
 			}	

@@ -26,12 +26,6 @@ public class TextEscapeBean implements Serializable {
 
     static {
         int i;
-        // This second loop puts the same pairs again and changes nothing.
-        for (i = 0; i < entities.length; i++) {
-            html2text.put(entities[i][0], entities[i][1]);
-            text2html.put(entities[i][1], entities[i][0]);
-        }
-
         for (i = 0; i < entities.length; i++) {
             html2text.put(entities[i][0], entities[i][1]);
             text2html.put(entities[i][1], entities[i][0]);
