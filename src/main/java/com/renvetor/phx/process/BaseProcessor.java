@@ -400,7 +400,7 @@ public abstract class BaseProcessor implements IProcessor
 		if (!tempDir.exists())
 			tempDir.mkdir();
 		// Ends with a separator so callers can append a file name directly.
-		String jobDirName = subDirName + id.toString() + File.separator;
+		String jobDirName = subDirName + id + File.separator;
 		File jobDir = new File(jobDirName);
 		if (!jobDir.exists())
 			jobDir.mkdir();		
@@ -426,7 +426,7 @@ public abstract class BaseProcessor implements IProcessor
 
 		try {
 			fr = new FileReader(file);
-			br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(fr);
 			
 			while((line = br.readLine()) != null){
 				contents.append(line).append(System.getProperty("line.separator"));
@@ -558,7 +558,7 @@ public abstract class BaseProcessor implements IProcessor
 			File file = outputFileArray[curFile];
 			//If the file was not in the array, or if the timestamps are different, need to add it
 			if (!inputFiles.containsKey(file.getName()) 
-					|| file.lastModified() != inputFiles.get(outputFileArray[curFile].getName()).longValue()
+					|| file.lastModified() != inputFiles.get(file.getName())
 				)
 				isChangedOrNewFile = true;
 			

@@ -71,10 +71,10 @@ public class LogFileTailer {
         }
         //we need to refill missing lines  
         if (logLines.size() < maxTailSize) {
-            long I, J;
-            I = Math.max(1, lineNumber - maxTailSize);
-            J = Math.max(1, lineNumber - logLines.size());
-            for (long i = I; i < J; i++) {  
+            long from, to;
+            from = Math.max(1, lineNumber - maxTailSize);
+            to = Math.max(1, lineNumber - logLines.size());
+            for (long i = from; i < to; i++) {  
                 // lastTail is null on the first call, so this throws if that call reads fewer
                 // lines than the tail size.
                 if (lastTail.containsKey(i)) {

@@ -40,7 +40,7 @@ public class NlmeProcessor extends BaseProcessor {
 		// Get special strings if they exist to detect special cases
 		if (text.indexOf(BOOTSTRAP_FLAG) > 0){ // if ends with "/boot {number}
 			tryMultiple = true;
-			int beginIndex = text.indexOf(BOOTSTRAP_FLAG) + 5;
+			int beginIndex = text.indexOf(BOOTSTRAP_FLAG) + BOOTSTRAP_FLAG.length();
 			// the seed is the word after the flag, wherever the line ends
 			seedValue = new Scanner(text.substring(beginIndex)).nextInt();
 		} else if (text.indexOf(COV_SRCH_SHOTGUN_FLAG) > 0) //possible edge case (search string may occurr elsewhere in the file)
@@ -56,14 +56,14 @@ public class NlmeProcessor extends BaseProcessor {
 		workingFolder = jobPath.getCanonicalPath();
 		// Replace every occurrence of the quoted base path with the job's working folder; the search
 		// goes on after each working folder put in, which may itself hold the base path
-		boolean firstInstance = basePath.length() > 0;
+		boolean basePathFound = basePath.length() > 0;
 		int searchFrom = 0;
-		while (firstInstance) {	
-			int firstInstanceOfBP = newText.indexOf(basePath, searchFrom);
-			newText = newText.substring(0, firstInstanceOfBP) + workingFolder
-					+ newText.substring(firstInstanceOfBP + basePath.length());
-			searchFrom = firstInstanceOfBP + workingFolder.length();
-			if (newText.indexOf(basePath, searchFrom) < 0) firstInstance = false;
+		while (basePathFound) {	
+			int basePathIndex = newText.indexOf(basePath, searchFrom);
+			newText = newText.substring(0, basePathIndex) + workingFolder
+					+ newText.substring(basePathIndex + basePath.length());
+			searchFrom = basePathIndex + workingFolder.length();
+			if (newText.indexOf(basePath, searchFrom) < 0) basePathFound = false;
 		}
 		writeFile(f, newText);
 	}
@@ -71,8 +71,8 @@ public class NlmeProcessor extends BaseProcessor {
     private Process startProcess() {
     	try {
             String[] cmd = {"cmd.exe", "/q", "/c", executable};
-            File wiDir = new File(this.getJobPath());
-            process = java.lang.Runtime.getRuntime().exec(cmd, null, wiDir);
+            File workingDir = new File(this.getJobPath());
+            process = Runtime.getRuntime().exec(cmd, null, workingDir);
             // the output is read away, so that a full pipe cannot stop the batch
             new ProcessHandler(process.getInputStream(), "Input").start();
             new ProcessHandler(process.getErrorStream(), "Error").start();
@@ -119,11 +119,11 @@ public class NlmeProcessor extends BaseProcessor {
     private void replaceSeed() throws IOException {
     	File f = new File(this.getJobPath() + executable);
     	String text = getFileContents(f);
-    	int sbi = text.indexOf(BOOTSTRAP_FLAG); //substring beginIndex
-    	int si = text.indexOf("" + seedValue, sbi); // start index
-    	int sei = si + ("" + seedValue).length(); // substring end index
+    	int flagIndex = text.indexOf(BOOTSTRAP_FLAG);
+    	int seedStart = text.indexOf("" + seedValue, flagIndex);
+    	int seedEnd = seedStart + ("" + seedValue).length();
     	seedValue++;
-    	String newText = text.substring(0, si) + seedValue + text.substring(sei);
+    	String newText = text.substring(0, seedStart) + seedValue + text.substring(seedEnd);
     	this.writeFile(f, newText);
     }
 }

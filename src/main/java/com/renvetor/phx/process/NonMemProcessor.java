@@ -117,10 +117,10 @@ public class NonMemProcessor extends BaseProcessor {
             String cmd = getExecutablePath() + " \"" + executable + "\" \"" + LOG_FILE + "\" > stdout.txt";
             
             PhoenixLogger.logMessage(Level.INFO, "Command:\n" + cmd);
-            File wiDir = new File(this.getJobPath());
+            File workingDir = new File(this.getJobPath());
             // the executable path stays one argument, spaces and all
             String[] command = {getExecutablePath(), "\"" + executable + "\"", "\"" + LOG_FILE + "\"", ">", "stdout.txt"};
-            process = java.lang.Runtime.getRuntime().exec(command, null, wiDir);
+            process = Runtime.getRuntime().exec(command, null, workingDir);
             // the output is read away, so that a full pipe cannot stop the run
             new ProcessHandler(process.getInputStream(), "Input").start();
             new ProcessHandler(process.getErrorStream(), "Error").start();

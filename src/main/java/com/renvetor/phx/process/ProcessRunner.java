@@ -571,7 +571,7 @@ public class ProcessRunner {
 				requestXML.append(PhoenixMessage.getStartElement("request"));
 
 				// can we process more?
-				boolean canProcess = currentProcesses.size() < maxProcesses ? true : false;
+				boolean canProcess = currentProcesses.size() < maxProcesses;
 
 				if (canProcess)
 					requestXML.append(PhoenixMessage.getAttributeString("command", Command.getjob.toString()));

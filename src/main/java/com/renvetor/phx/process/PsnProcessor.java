@@ -82,7 +82,7 @@ public class PsnProcessor extends BaseProcessor
 		{
 			// The working-directory parameter, when set, overrides the base job path; a trailing
 			// separator is appended to it.
-			jobPath = (String) parameters.get(PARAM_WORKINGDIR) + File.separator;
+			jobPath = parameters.get(PARAM_WORKINGDIR) + File.separator;
 		}
 		else
 		{

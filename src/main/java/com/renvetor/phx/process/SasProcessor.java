@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.w3c.dom.Document;
 
@@ -179,16 +178,5 @@ public class SasProcessor extends BaseProcessor
     private boolean isWindows()
     {
         return System.getProperty("os.name").toLowerCase().contains("windows");
-    }
-
-    private static List<String> splitCommand(String line)
-    {
-    	List<String> parts = new ArrayList<String>();
-    	StringTokenizer st = new StringTokenizer(line);
-    	while (st.hasMoreTokens())
-    	{
-    		parts.add(st.nextToken());
-    	}
-    	return parts;
     }
 }
