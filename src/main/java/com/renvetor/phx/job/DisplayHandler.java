@@ -324,7 +324,7 @@ public class DisplayHandler
 			p1.setAlign("center");
 			p1.setNeedClosingTag(true);
 			p1.setID("lastupdated");
-			java.util.Date today = new java.util.Date();
+			Date today = new Date();
 			DateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 			p1.setTagText("Last Updated: " + df.format(today));
 			form.addElement(p1);
@@ -518,9 +518,9 @@ public class DisplayHandler
 	private void displayLog(Body body, String jobId)
 	{
 		body.setOnLoad("javascript: scrollToBottom(document.getElementById('logtext'));");
-		H3 tempHeader = new H3("Log Tail for Job: " + jobId);
-		tempHeader.addAttribute("align", "center");
-		body.addElement(tempHeader);
+		H3 titleHeader = new H3("Log Tail for Job: " + jobId);
+		titleHeader.addAttribute("align", "center");
+		body.addElement(titleHeader);
 		H3 fileHeader = new H3("");
 		fileHeader.addAttribute("align", "center");
 		body.addElement(fileHeader);
@@ -545,15 +545,14 @@ public class DisplayHandler
 		form.addElement(input);
 
 		Center center = new Center();
-		Div div1 = new Div();
-		div1.setID("logdiv");
-		div1.setNeedClosingTag(true);
-		Div theDiv = getLogElementInner(jobId);
-		div1.addElement(theDiv);
+		Div logDiv = new Div();
+		logDiv.setID("logdiv");
+		logDiv.setNeedClosingTag(true);
+		logDiv.addElement(getLogElementInner(jobId));
 		PhoenixJob job = PhoenixJobServlet.jobs.get(jobId);
 		if (job != null)
 			fileHeader.setTagText("Log File: " + job.getLogFileName());
-		center.addElement(div1);
+		center.addElement(logDiv);
 
 		form.addElement(center);
 		body.addElement(form);
@@ -561,25 +560,25 @@ public class DisplayHandler
 
 	private Div getLogElementInner(String jobId)
 	{
-		ArrayList<String> out = getLog(jobId);
+		ArrayList<String> lines = getLog(jobId);
 
 		Div rtn = new Div();
 		P p = new P();
 		p.setNeedClosingTag(true);
 		p.setID("lastupdated");
-		java.util.Date today = new java.util.Date();
+		Date today = new Date();
 		DateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 		p.setTagText("Last Updated: " + df.format(today));
 		rtn.addElement(p);
 
-		Div dd = new Div();
-		dd.setID("logtext");
-		dd.setClass("divScrollAuto");
-		String temp = "";
-		for (String s : out)
-			temp += s + "<BR>";
-		dd.setTagText(temp);
-		rtn.addElement(dd);
+		Div logText = new Div();
+		logText.setID("logtext");
+		logText.setClass("divScrollAuto");
+		String text = "";
+		for (String s : lines)
+			text += s + "<BR>";
+		logText.setTagText(text);
+		rtn.addElement(logText);
 
 		return rtn;
 	}
@@ -593,14 +592,14 @@ public class DisplayHandler
 	{
 		String template = " { \n \"log\": { \n   \"dt\": \"%1$s\", \n  \"html\": \"%2$s\" \n} \n} \n";
 		DateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-		ArrayList<String> out = getLog(jobId);
+		ArrayList<String> lines = getLog(jobId);
 		String html = "";
-		for (String s : out)
+		for (String s : lines)
 			html += s + "<br>";
 
 		html += "<br>";
 
-		String result = String.format(template, escapeJSON(df.format(new java.util.Date())), escapeJSON(html));
+		String result = String.format(template, escapeJSON(df.format(new Date())), escapeJSON(html));
 
 		System.out.println(result);
 
@@ -609,21 +608,21 @@ public class DisplayHandler
 
 	private ArrayList<String> getLog(String jobId)
 	{
-		ArrayList<String> out = null;
-		while (out == null)
+		ArrayList<String> lines = null;
+		while (lines == null)
 		{
 			PhoenixJob job = PhoenixJobServlet.jobs.get(jobId);
 			if (job == null || job.getStatus() != PhoenixMessage.Status.processing)
 			{
-				out = new ArrayList<String>();
-				out.add("Job finished processing.");
+				lines = new ArrayList<String>();
+				lines.add("Job finished processing.");
 			}
 			else
 			{
-				out = job.getLogLines();
+				lines = job.getLogLines();
 			}
 
-			if (out == null)
+			if (lines == null)
 			{
 				try
 				{
@@ -631,12 +630,12 @@ public class DisplayHandler
 				}
 				catch (InterruptedException e)
 				{
-					out = new ArrayList<String>();
-					out.add("Error getting log.");
+					lines = new ArrayList<String>();
+					lines.add("Error getting log.");
 				}
 			}
 		}
-		return out;
+		return lines;
 	}
 
 	private void resetLogRequests()

@@ -63,17 +63,6 @@ public class JobViewerServlet extends HttpServlet {
   }
 
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    boolean bShowJobs = true;
-    boolean bShowLogs = false;
-
-    if (request.getParameter(PARAM_SHOW_JOBS) != null && request.getParameter(PARAM_SHOW_JOBS).equalsIgnoreCase("0")) {
-      bShowJobs = false;
-    }
-
-    if (request.getParameter(PARAM_SHOW_LOGS) != null && request.getParameter(PARAM_SHOW_LOGS).equalsIgnoreCase("1")) {
-      bShowLogs = true;
-    }
-
     response.setContentType("text/html");
     PrintWriter out = response.getWriter();
     if (null != DOC_TYPE) {

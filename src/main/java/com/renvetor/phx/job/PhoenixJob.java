@@ -138,7 +138,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
 
   public void setMessage(String message) {
     this.message = message;
-    PhoenixLogger.logMessage(Level.INFO, "SetMessage: " + this.message.toString());
+    PhoenixLogger.logMessage(Level.INFO, "SetMessage: " + this.message);
   }
 
   public void setProcessorInfo(String processorMachineName, String processorAddress) {
@@ -258,7 +258,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
         	jpsMachine = requestElement.getAttribute("jpsMachine"); 
         }
         processType = root.getAttribute("processType");
-        PhoenixJobServlet.jobs.put(id.toString(), this);
+        PhoenixJobServlet.jobs.put(id, this);
         copyJobToTemp();
         this.clientAddress = requestAddress;
         this.clientMachineName = requestMachineName;
@@ -341,11 +341,11 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
         job.status = Status.complete;
         PhoenixJobServlet.jobs.put(id, job);
       } else if (command == Command.setlog) {
-        NodeList processorNodes = requestElement.getElementsByTagName("processLogMessages");
-        for (int i = 0; i < processorNodes.getLength(); i++) {
-          Node processorNode = processorNodes.item(i);
-          if (processorNode.getNodeType() == Node.ELEMENT_NODE) {
-            Element processLogNode = ((Element) processorNode);
+        NodeList processLogNodes = requestElement.getElementsByTagName("processLogMessages");
+        for (int i = 0; i < processLogNodes.getLength(); i++) {
+          Node node = processLogNodes.item(i);
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            Element processLogNode = (Element) node;
             String jobIdValue = processLogNode.getAttribute("jobId");
             PhoenixJob job = PhoenixJobServlet.jobs.get(jobIdValue);
             job.setLogFileName(processLogNode.getAttribute("logFile"));
@@ -400,7 +400,6 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
       job.setStatus(Status.failed);
       throw e;
     }
-    return;
   }
 
   private PhoenixJob getJobToProcess(ArrayList<String> processHandlers) {
@@ -467,7 +466,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     FileReader fileReader = null;
     try {
       fileReader = new FileReader(file, StandardCharsets.UTF_8);
-      input = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
+      input = new BufferedReader(fileReader);
       String line = null;
 
       while ((line = input.readLine()) != null) {
@@ -492,7 +491,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     File tempDirectory = new File(tempDirPath);
     if (!tempDirectory.exists())
       tempDirectory.mkdir();
-    String jobDirPath = tempDirPath + id.toString() + File.separator;
+    String jobDirPath = tempDirPath + id + File.separator;
     File jobDirectory = new File(jobDirPath);
     if (!isInsideDirectory(tempDirectory, jobDirectory))
       throw new IllegalArgumentException("Invalid job id");
@@ -525,7 +524,7 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
     writeResponse("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
     writeResponse(PhoenixMessage.getStartElement("phoenixMessage"));
     if (this.id != null) {
-      writeResponse(PhoenixMessage.getAttributeString("jobId", this.id.toString()));
+      writeResponse(PhoenixMessage.getAttributeString("jobId", this.id));
     }
     writeResponse(">");
     writeResponse(PhoenixMessage.getStartElement("response"));
@@ -602,12 +601,11 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
 
   private void setLogLines(PhoenixJob job, Element processLogElement) {
     ArrayList<String> lines = new ArrayList<String>();
-    NodeList processorNodes = processLogElement.getElementsByTagName("logLine");
-    for (int i = 0; i < processorNodes.getLength(); i++) {
-      Node processorNode = processorNodes.item(i);
-      if (processorNode.getNodeType() == Node.ELEMENT_NODE) {
-        Element errorElement = ((Element) processorNode);
-        lines.add(errorElement.getTextContent());
+    NodeList logLineNodes = processLogElement.getElementsByTagName("logLine");
+    for (int i = 0; i < logLineNodes.getLength(); i++) {
+      Node logLineNode = logLineNodes.item(i);
+      if (logLineNode.getNodeType() == Node.ELEMENT_NODE) {
+        lines.add(logLineNode.getTextContent());
       }
     }
     job.setLogLines(lines);
@@ -624,7 +622,6 @@ public class PhoenixJob implements Comparable<PhoenixJob> {
 
   private void writeResponse(InputStreamReader resultsFileStream) throws Exception {
     try {
-      int total = 0;
       char[] buffer = new char[BUFFER_SIZE];
       int count = 0;
       while ((count = resultsFileStream.read(buffer, 0, BUFFER_SIZE)) > 0) {
